@@ -25,6 +25,10 @@ public class DnaChip3Parser {
 		int expColumnNumbers = 4;
 		String dataFile = "C:\\client\\C0524T03\\14559.txt";
 		String outputFile = "C:\\client\\C0524T03\\14559_pivotted.txt";
+		if (args.length > 1) {
+			dataFile = args[0];
+			outputFile = args[1];
+		}
 		pivotData(expColumnNumbers, dataFile, outputFile);
 	}
 

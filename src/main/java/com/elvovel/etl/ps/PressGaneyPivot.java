@@ -13,7 +13,10 @@ public class PressGaneyPivot {
 
 	public static void main(String[] args) {
 
-		pivotData("C:\\temp\\pg_2009_09_05_o.csv", "C:\\temp\\pg_2009_09_05_piv.txt");
+		if (args.length > 1)
+			pivotData(args[0], args[1]);
+		else
+			pivotData("C:\\temp\\pg_2009_09_05_o.csv", "C:\\temp\\pg_2009_09_05_piv.txt");
 	}
 
 	private static void pivotData(String dataFile, String outputFile) {
