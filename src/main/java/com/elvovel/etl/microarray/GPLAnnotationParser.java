@@ -88,8 +88,6 @@ public class GPLAnnotationParser {
 	 */
 	public static void main(String[] args) {
 		try{
-			args=new String[1];
-			args[0]="C:\\temp\\annotation";
 			File workDir=null;
 			if (args.length==0){
 				String curDir=System.getProperty("user.dir");
@@ -430,12 +428,14 @@ public class GPLAnnotationParser {
 					// order that createInsertStatement used to name their columns.
 					insert.setObject(paramNum + (vCount++), col);
 				}
-				// Rows are queued until 50 are pending, then executed and committed together.
+				// Rows are queued until 50 are pending; the next row is queued too, and the 51 are
+				// executed and committed together.
 				if (batchCount < batchsize){
 					insert.addBatch();
 					++batchCount;
 					continue;
 				}
+				insert.addBatch();
 				int[] batchResult = insert.executeBatch();
 				insertCount +=batchResult.length;
 				batchCount=0;
