@@ -120,7 +120,7 @@ public class TrialDataPivoter {
 			BufferedReader colMapRdr=null;
 			String colLine=null;
 			String colDelim="\t";
-			String colMapfn=colDir+"\\TrialDataPivoter_columns.txt";
+			String colMapfn=new File(colDir, "TrialDataPivoter_columns.txt").getPath();
 			System.out.println();System.out.println("Loading column name mappings from "+colMapfn);
 		
 			try
