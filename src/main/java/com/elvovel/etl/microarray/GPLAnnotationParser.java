@@ -133,8 +133,10 @@ public class GPLAnnotationParser {
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
-			LOGGER.flush();
-			LOGGER.close();
+			if (LOGGER!=null){
+				LOGGER.flush();
+				LOGGER.close();
+			}
 		}
 
 		System.out.println("\nCompleted");
@@ -190,9 +192,9 @@ public class GPLAnnotationParser {
 	 * Read template from a xml file 
 	 * @param templateFile
 	 * @return
-	 * @throws FileNotFoundException
+	 * @throws IOException
 	 */
-	private static DataTemplate loadTemplate(File templateFile)throws FileNotFoundException{
+	private static DataTemplate loadTemplate(File templateFile)throws IOException{
 		DataTemplate template = null;
 
 		XStream xstream = new XStream(new DomDriver());
@@ -205,7 +207,9 @@ public class GPLAnnotationParser {
 		// This alias must match the one used in generateTemplateFile so that generated templates
 		// load back.
 		xstream.alias("Template", DataTemplate.class);
-		template = (DataTemplate)xstream.fromXML(new FileReader(templateFile));
+		try (FileReader tReader = new FileReader(templateFile)){
+			template = (DataTemplate)xstream.fromXML(tReader);
+		}
 
 		return template;
 	}
@@ -417,7 +421,8 @@ public class GPLAnnotationParser {
 						}
 						//insert to DB
 						//use preset template 
-						if (pTemplate.reservedColumnMapping.containsKey(colIndex)){
+						// A column mapped to "NULL" is left out of the insert, so it takes no parameter.
+						if (pTemplate.reservedColumnMapping.containsKey(colIndex) && !"NULL".equalsIgnoreCase(pTemplate.reservedColumnMapping.get(colIndex))){
 							paramNum++;
 							insert.setString(paramNum, value);							
 						}

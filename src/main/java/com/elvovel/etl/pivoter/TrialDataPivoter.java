@@ -162,8 +162,10 @@ public class TrialDataPivoter {
 			e.printStackTrace();
 		}
 		finally{
-			LOGGER.flush();
-			LOGGER.close();
+			if (LOGGER != null) {
+				LOGGER.flush();
+				LOGGER.close();
+			}
 		}
 		
 		System.out.println("Completed");
@@ -202,6 +204,13 @@ public class TrialDataPivoter {
 			catch (SQLException ex)
 			{
 				ex.printStackTrace();
+			}
+			finally
+			{
+				try
+				{
+					if (delConn != null) delConn.close();
+				} catch (SQLException x) {}
 			}
 		}	
 		try {
@@ -244,7 +253,7 @@ public class TrialDataPivoter {
 	/**
 	 * Load a pivot template from its XML file.
 	 */
-	private static PivotTemplate loadTemplate(File templateFile) throws FileNotFoundException
+	private static PivotTemplate loadTemplate(File templateFile) throws IOException
 	{
 		PivotTemplate pt=null;			
 		XStream xstream = new XStream(new DomDriver());
@@ -257,7 +266,9 @@ public class TrialDataPivoter {
 		// This alias must match the one used in generateTemplateFile, or generated templates will
 		// not load.
 		xstream.alias("Template", PivotTemplate.class);   
-		pt = (PivotTemplate)xstream.fromXML(new FileReader(templateFile));
+		try (FileReader tReader = new FileReader(templateFile)) {
+			pt = (PivotTemplate)xstream.fromXML(tReader);
+		}
 		return pt;
 	}
 
@@ -363,6 +374,7 @@ public class TrialDataPivoter {
 		String delimiter=null;
 		String line=null;
 		line = reader.readLine();
+		reader.close();
 		if(line==null) throw new IOException("File does not contain any data.");
 		
 		delimiter = guessDelimiter(line);
@@ -489,7 +501,8 @@ public class TrialDataPivoter {
 						if (valueIndex < pivPosition) {
 	
 							// reserved column
-							if (pTemplate.reservedColumnMapping.containsKey(valueIndex)) {
+							// A column mapped to "NULL" is left out of the insert, so it takes no parameter.
+							if (pTemplate.reservedColumnMapping.containsKey(valueIndex) && !"NULL".equalsIgnoreCase(pTemplate.reservedColumnMapping.get(valueIndex))) {
 								paramNum++;
 								insert.setString(paramNum, value);
 							}

@@ -47,7 +47,9 @@ public class GPLAnnotationParserTest {
 
 		GPLAnnotationParser.main(new String[] { work.getPath() });
 		assertEquals("GPL570.txt\r\n", new String(Files.readAllBytes(new File(work, "jobs.txt").toPath())));
-		assertTrue(new File(work, "GPL570.XML").isFile());
+		// a reserved column mapped to NULL is not loaded
+		File template = new File(work, "GPL570.XML");
+		Files.write(template.toPath(), new String(Files.readAllBytes(template.toPath())).replace("ANNOTATION_DATE", "NULL").getBytes());
 		GPLAnnotationParser.main(new String[] { work.getPath() });
 
 		assertEquals(expected, genesByProbe("GPL570"));

@@ -27,16 +27,19 @@ public class TrialDataPivoterTest {
 		System.setProperty("dw1.dir", tmp.getRoot().getPath());
 		File work = tmp.newFolder("work");
 		Files.write(new File(work, "STUDY1+LABS_PRIMARY_ENDPOINT.txt").toPath(), Arrays.asList(
-				"Subject\tVisit\tHGB\tHGB Unit\tWBC",
-				"S1\tV1\t13.5\tg/dL\t5.2",
-				"S2\tV2\t12.1\tg/dL\t."));
+				"Site\tSubject\tVisit\tHGB\tHGB Unit\tWBC",
+				"X1\tS1\tV1\t13.5\tg/dL\t5.2",
+				"X1\tS2\tV2\t12.1\tg/dL\t."));
 
 		// the column map is the one shipped at the project root, the default column map folder
 		TrialDataPivoter.main(new String[] { work.getPath() });
 		Path template = new File(work, "STUDY1+LABS_PRIMARY_ENDPOINT.XML").toPath();
+		// the site column is kept as a reserved column but mapped to NULL, so it is not loaded
 		Files.write(template, new String(Files.readAllBytes(template)).replace(
 				"<dataWithUnitPositions class=\"linked-hash-map\"/>",
-				"<dataWithUnitPositions class=\"linked-hash-map\"><entry><int>2</int><int>3</int></entry></dataWithUnitPositions>").getBytes());
+				"<dataWithUnitPositions class=\"linked-hash-map\"><entry><int>3</int><int>4</int></entry></dataWithUnitPositions>").replace(
+				"<reservedColumnMapping class=\"linked-hash-map\">",
+				"<reservedColumnMapping class=\"linked-hash-map\"><entry><int>0</int><string>NULL</string></entry>").getBytes());
 		TrialDataPivoter.main(new String[] { work.getPath() });
 
 		assertEquals(Arrays.asList("STUDY1+LABS_PRIMARY_ENDPOINT|STUDY1\\LABS PRIMARY ENDPOINT"),
