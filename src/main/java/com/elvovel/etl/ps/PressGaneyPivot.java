@@ -26,7 +26,7 @@ public class PressGaneyPivot {
 		BufferedWriter writer = null;
 		CSVReader csvReader = null;
 
-		String insert1 = "INSERT INTO src_press_ganey(question_string, provider_name, mean, n_count, source_file_name, etl_date) values (";
+		String insertPrefix = "INSERT INTO src_press_ganey(question_string, provider_name, mean, n_count, source_file_name, etl_date) values (";
 		int lineRead = 0;
 		try {
 
@@ -35,7 +35,7 @@ public class PressGaneyPivot {
 			csvReader = new CSVReader(new BufferedReader(new FileReader(inputFile)), ',');
 
 			int cCount = -1;
-			int cMod = 0;
+			int providerIndex = 0;
 			int count = 0;
 
 			String[] tokens = null;
@@ -62,22 +62,22 @@ public class PressGaneyPivot {
 				// This if else block is needed to determine the provider names from the data file header.
 				if (count == 0) {
 					cCount = -1;
-					cMod = 0;
+					providerIndex = 0;
 					for (String token : tokens) {
 						if (cCount >= 0) {
 							// Header layout: cell 0 is the question label, then each provider
 							// spans two cells (mean, N), so cells 1,2 map to provider 0 and cells
 							// 3,4 to provider 1. Only the first cell of a pair sets the name.
-							cMod = cCount / 2;
-							if (providerArray[cMod] == null)
-								providerArray[cMod] = token.substring(0, token.length() - 4).trim();
+							providerIndex = cCount / 2;
+							if (providerArray[providerIndex] == null)
+								providerArray[providerIndex] = token.substring(0, token.length() - 4).trim();
 						}
 						++cCount;
 					}
 				}
 				else {
 					cCount = -1;
-					cMod = 0;
+					providerIndex = 0;
 					sb = new StringBuilder();
 					colStr = null;
 					mean = null;
@@ -99,16 +99,16 @@ public class PressGaneyPivot {
 								// cCount is the index of the N cell, so cCount / 2 gives the same
 								// provider slot as the header pass, e.g. cells 1 and 2 both give
 								// 0.
-								cMod = cCount / 2;
+								providerIndex = cCount / 2;
 
 								// Write the sql string
-								writer.write(insert1);
+								writer.write(insertPrefix);
 								writer.write("'");
 								writer.write(colStr);
 								writer.write("',");
 
 								writer.write("'");
-								writer.write(providerArray[cMod].replaceAll("'", "''"));
+								writer.write(providerArray[providerIndex].replaceAll("'", "''"));
 								writer.write("',");
 
 								// Any mean or count that Double.parseDouble rejects, including an
