@@ -610,8 +610,7 @@ public class GPLAnnotationParser {
 		String asql = "SELECT COUNT(*) FROM (SELECT ";
 		boolean first=true;
 		String sql = "";
-		for (Object col : pTemplate.reservedColumnMapping.values()){
-			String p= (String)col;
+		for (String p : pTemplate.reservedColumnMapping.values()){
 			p=p.toUpperCase();
 			// Columns mapped to "NULL" in any case are left out of the SQL.
 			if (p.equals("NULL")){
@@ -624,8 +623,7 @@ public class GPLAnnotationParser {
 			}
 			sql+=p;
 		}
-		for (Object col : pTemplate.additionalValueMap.keySet()){
-			String p= (String)col;
+		for (String p : pTemplate.additionalValueMap.keySet()){
 			p=p.toUpperCase();
 			if (p.equals("NULL")){
 				continue;
@@ -654,8 +652,7 @@ public class GPLAnnotationParser {
 		String sql = "insert into " + pTemplate.tableName +" (";
 		//columns
 		boolean first=true;
-		for (Object col : pTemplate.reservedColumnMapping.values()){
-			String p= (String)col;
+		for (String p : pTemplate.reservedColumnMapping.values()){
 			p=p.toUpperCase();
 			if (p.equals("NULL")){
 				continue;
@@ -669,8 +666,7 @@ public class GPLAnnotationParser {
 			numCols++;
 		}
 		
-		for (Object col : pTemplate.additionalValueMap.keySet()){
-			String p= (String)col;
+		for (String p : pTemplate.additionalValueMap.keySet()){
 			p=p.toUpperCase();
 			if (p.equals("NULL")){
 				continue;

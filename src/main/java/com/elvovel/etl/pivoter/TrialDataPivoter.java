@@ -44,7 +44,7 @@ public class TrialDataPivoter {
 	private static class PivotTemplate {
 		String tableName;
 		Map<Integer, String> reservedColumnMapping = new LinkedHashMap<Integer, String> (); //column index, column name.
-		Map additionalValueMap;
+		Map<String, String> additionalValueMap;
 		String standardDataColumns="DATA_LABEL, DATA_VALUE, DATASET_NAME, UNIT_CD";
 		String schema="i2b2_lz";
 		String pwd="DB_PASSWORD";
@@ -60,7 +60,7 @@ public class TrialDataPivoter {
 		public static PivotTemplate createTimePointTemplate(String category) {
 			PivotTemplate template = new PivotTemplate();
 			template.tableName = "TIME_POINT_MEASUREMENT";
-			template.additionalValueMap= new LinkedHashMap();
+			template.additionalValueMap= new LinkedHashMap<String, String>();
 			template.additionalValueMap.put("CATEGORY_CD", category);
 			return template;			
 		}
@@ -474,7 +474,7 @@ public class TrialDataPivoter {
 			
 			//register category
 			
-			createCategory(conn, (String)pTemplate.additionalValueMap.get("CATEGORY_CD"));			
+			createCategory(conn, pTemplate.additionalValueMap.get("CATEGORY_CD"));			
 			
 			insert = createInsertStatement(conn, pTemplate);
 			int lineNum = 0;
@@ -484,7 +484,7 @@ public class TrialDataPivoter {
 				lineNum++;
 				if((lineNum%10)==0) System.out.print(".");
 				int paramNum =0;
-				Set<Integer> unitPos = new HashSet();
+				Set<Integer> unitPos = new HashSet<Integer>();
 				
 				// The pivot position is the number of reserved columns, not the highest reserved
 				// index, so reserved columns must be the leading ones. With columns 0, 1 and 2
@@ -514,7 +514,7 @@ public class TrialDataPivoter {
 								// comes after its value column, and unitPos is reset for each row.
 								if(unitPos.contains(valueIndex)) continue;
 								String unit=null;
-								Integer unitObj = (Integer)pTemplate.dataWithUnitPositions.get(valueIndex);
+								Integer unitObj = pTemplate.dataWithUnitPositions.get(valueIndex);
 								if(unitObj !=null) {
 									unitPos.add(unitObj);
 									unit=values[unitObj];
@@ -703,8 +703,8 @@ public class TrialDataPivoter {
 			String asql = "SELECT COUNT(*) FROM (SELECT ";
 			boolean first = true;
 			String sql = "";
-					for (Object col: pTemplate.reservedColumnMapping.values()) {
-					col=((String)col).toUpperCase();
+					for (String col: pTemplate.reservedColumnMapping.values()) {
+					col=col.toUpperCase();
 					if(col.equals("NULL")) continue;
 					if (!first) sql += ", ";
 					else first = false;
@@ -716,8 +716,8 @@ public class TrialDataPivoter {
 			if (!first) sql += ", ";
 			else first = false;
 			sql += pTemplate.standardDataColumns;
-			for (Object col: pTemplate.additionalValueMap.keySet()){
-				col=((String)col).toUpperCase();
+			for (String col: pTemplate.additionalValueMap.keySet()){
+				col=col.toUpperCase();
 				if(col.equals("NULL")) continue;
 				if (!first) {
 					sql += ", ";
@@ -744,8 +744,8 @@ public class TrialDataPivoter {
 				int numCols = 0;
 				String sql = "insert into " + pTemplate.tableName + " (";
 				boolean first = true;
-				for (Object col: pTemplate.reservedColumnMapping.values()) {
-					col=((String)col).toUpperCase();
+				for (String col: pTemplate.reservedColumnMapping.values()) {
+					col=col.toUpperCase();
 					if(col.equals("NULL")) continue;
 					if (!first) sql += ", ";
 					else first = false;
@@ -758,8 +758,8 @@ public class TrialDataPivoter {
 				// Four placeholders match the four names in standardDataColumns. If that list
 				// changes, this count and the four setString calls in pivot must change with it.
 				numCols += 4;
-				for (Object col: pTemplate.additionalValueMap.keySet()){
-					col=((String)col).toUpperCase();
+				for (String col: pTemplate.additionalValueMap.keySet()){
+					col=col.toUpperCase();
 					if(col.equals("NULL")) continue;
 					if (!first) {
 						sql += ", ";
