@@ -64,7 +64,6 @@ public class DnaChip3Parser {
 					// Starting below any block index makes the first data column always open a new
 					// experiment.
 					int previous = -2;
-					int expCount = 0;
 					int currentLoc = -1;
 					for (String expCoded : items) {
 						int expCurrent = -1;
@@ -75,8 +74,7 @@ public class DnaChip3Parser {
 							// Columns after the probeset are grouped in blocks of
 							// expColumnNumbers; e.g. with 4, data columns 0-3 map to experiment 0
 							// and 4-7 to experiment 1.
-							expCount = currentLoc / expColumnNumbers;
-							expCurrent = expCount;
+							expCurrent = currentLoc / expColumnNumbers;
 						}
 						// generate the exp ids list, skipping the probeset column
 						if (currentLoc >= 0 && expCurrent > previous) {
@@ -92,7 +90,6 @@ public class DnaChip3Parser {
 				} else {
 					int previous = -2;
 					int currentLoc = -1;
-					int expCount = 0;
 					int expCurrent = -1;
 					String probeset = null;
 				
@@ -101,8 +98,7 @@ public class DnaChip3Parser {
 							probeset=item;
 							}else{
 						// compute the expCurrent
-						expCount = currentLoc / expColumnNumbers;
-						expCurrent = expCount;
+						expCurrent = currentLoc / expColumnNumbers;
 						// The first column of a block starts a new output row; later columns in
 						// that block are appended to the same row.
 						if (expCurrent > previous) {

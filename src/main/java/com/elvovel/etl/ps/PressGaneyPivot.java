@@ -22,7 +22,6 @@ public class PressGaneyPivot {
 	private static void pivotData(String dataFile, String outputFile) {
 		File inputFile = new File(dataFile);
 
-		String filename = outputFile;
 		BufferedWriter writer = null;
 		CSVReader csvReader = null;
 
@@ -30,7 +29,7 @@ public class PressGaneyPivot {
 		int lineRead = 0;
 		try {
 
-			writer = new BufferedWriter(new FileWriter(filename));
+			writer = new BufferedWriter(new FileWriter(outputFile));
 
 			csvReader = new CSVReader(new BufferedReader(new FileReader(inputFile)), ',');
 
@@ -39,9 +38,7 @@ public class PressGaneyPivot {
 			int count = 0;
 
 			String[] tokens = null;
-			StringBuilder sb = new StringBuilder();
 			String colStr = null;
-			String line = "";
 
 			// Only the first 3000 CSV rows, header included, are read.
 			lineRead = 3000;
@@ -51,7 +48,6 @@ public class PressGaneyPivot {
 			};
 
 			String[] providerArray = new String[2000];
-			String stoken = null;
 			String mean = null;
 			String num = null;
 
@@ -78,13 +74,10 @@ public class PressGaneyPivot {
 				else {
 					cCount = -1;
 					providerIndex = 0;
-					sb = new StringBuilder();
 					colStr = null;
 					mean = null;
 					num = null;
 					for (String token : tokens) {
-						stoken = token != null ? token.trim() : token;
-
 						if (cCount < 0) {
 							// Single quotes are doubled so the question text stays inside its SQL
 							// string literal.
@@ -169,7 +162,7 @@ public class PressGaneyPivot {
 		String out = "null";
 		boolean isNum = true;
 		try {
-			Double d = Double.parseDouble(s);
+			Double.parseDouble(s);
 		}
 		catch (NumberFormatException nfe) {
 			isNum = false;
